@@ -63,9 +63,9 @@ public final class FxBrowserView implements BrowserView {
       engine.setUserAgent(engine.getUserAgent() + " Waterwolf/2.9 ZalnerexHost/" + browserId);
 
       try {
-         java.io.File dataDir = new java.io.File(
-               System.getProperty("java.io.tmpdir"), "zalnerex-waterwolf");
-         dataDir.mkdirs();
+         // A fresh folder that only this user can open, so no other local user can plant or read
+         // site data.
+         java.io.File dataDir = java.nio.file.Files.createTempDirectory("zalnerex-waterwolf").toFile();
          engine.setUserDataDirectory(dataDir);
       } catch (Exception ignore) {
       }

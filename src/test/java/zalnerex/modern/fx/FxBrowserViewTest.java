@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,7 +17,9 @@ import java.util.Map;
 import java.util.concurrent.*;
 
 import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
 import javafx.scene.control.*;
+import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -76,8 +80,13 @@ class FxBrowserViewTest {
 
    @Test
    void load() throws Exception {
-      view(1).load(base + "/a");
+      BrowserView view = view(1);
+      view.load(base + "/a");
       List<String> seen = await("loaded [" + base + "/a, false]");
+      // Site data lives in a folder only this user can open.
+      WebView web = (WebView) ((JFXPanel) view.component()).getScene().getRoot();
+      assertEquals(PosixFilePermissions.fromString("rwx------"),
+            Files.getPosixFilePermissions(web.getEngine().getUserDataDirectory().toPath()));
       assertTrue(seen.contains("locationChanged [" + base + "/a]"), seen::toString);
       assertEquals(List.of("busyChanged [true]", "busyChanged [false]"),
             seen.stream().filter(e -> e.startsWith("busy")).toList());
