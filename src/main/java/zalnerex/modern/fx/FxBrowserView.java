@@ -88,8 +88,7 @@ public final class FxBrowserView implements BrowserView {
          dialog.setHeaderText(null);
          dialog.setContentText(prompt.getMessage());
          dialog.setTitle("Waterwolf");
-         Optional<String> r = dialog.showAndWait();
-         return r.orElse(null);
+         return dialog.showAndWait().orElse(null);
       });
       // Popups open in the same engine.
       engine.setCreatePopupHandler(features -> engine);
